@@ -59,10 +59,14 @@ final class WebApp {
   /** Posts a plugin call; returns its callbackId. */
   String post(String pluginId, String methodName, String options) {
     String callbackId = String.valueOf(++lastCallbackId);
-    ((MessageHandler) webViewHost.getJavascriptInterface("androidBridge")).postMessage(String.format(
-        "{\"type\":\"message\",\"callbackId\":\"%s\",\"pluginId\":\"%s\",\"methodName\":\"%s\",\"options\":%s}",
-        callbackId, pluginId, methodName, options));
+    post(String.format("{\"type\":\"message\",\"callbackId\":\"%s\",\"pluginId\":\"%s\",\"methodName\":\"%s\","
+        + "\"options\":%s}", callbackId, pluginId, methodName, options));
     return callbackId;
+  }
+
+  /** Posts a bridge message as window.androidBridge.postMessage does. */
+  void post(String message) {
+    ((MessageHandler) webViewHost.getJavascriptInterface("androidBridge")).postMessage(message);
   }
 
   JSONObject call(String pluginId, String methodName, String options) {
