@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,15 +48,14 @@ public class AppLauncher {
       app.installedAppSignedByReleaseKey();
       shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(grant.contains("REQUEST_INSTALL_PACKAGES"));
       System.out.printf("Started MainActivity: bridge with %s; WebView background #%08X%n",
-          Arrays.toString(new String[] {"SeltarelMicrophone", "SeltarelNotifications", "SeltarelPrint",
-              "SeltarelAppUpdate"}), shadowOf(app.webView).getBackgroundColor());
+          Stream.of("SeltarelMicrophone", "SeltarelNotifications", "SeltarelPrint", "SeltarelAppUpdate")
+              .filter(plugin -> app.activity.getBridge().getPlugin(plugin) != null).toList(),
+          shadowOf(app.webView).getBackgroundColor());
       answerDialog();
-      System.out.println("Splash screen kept while the WebView has not painted: "
-          + app.activity.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw());
+      System.out.println("Splash screen kept while the WebView has not painted: " + app.splashShown());
       shadowOf(app.webView).getWebViewClient().onPageCommitVisible(app.webView, "https://localhost/");
       shadowOf(Looper.getMainLooper()).idle();
-      System.out.println("Page painted; splash screen kept: "
-          + app.activity.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw());
+      System.out.println("Page painted; splash screen kept: " + app.splashShown());
 
       Map<String, Integer> listeners = new HashMap<>();
       for (String line : Files.readAllLines(Path.of(System.getProperty("messages")))) {

@@ -19,11 +19,6 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-  /** True while the splash screen holds back the first draw. */
-  private static boolean splashShown(WebApp app) {
-    return app.activity.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw();
-  }
-
   @Test
   public void startBuildsTheBridgeAsksTheMicrophoneAndKeepsTheSplashUntilThePaint() {
     WebApp app = new WebApp();
@@ -37,10 +32,10 @@ public class MainActivityTest {
     assertEquals(810, request.requestCode);
     assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
 
-    assertTrue(splashShown(app));
+    assertTrue(app.splashShown());
     shadowOf(app.webView).getWebViewClient().onPageCommitVisible(app.webView, "https://localhost/");
     shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(splashShown(app));
+    assertFalse(app.splashShown());
   }
 
   @Test
@@ -48,8 +43,8 @@ public class MainActivityTest {
     WebApp app = new WebApp();
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7_900));
-    assertTrue(splashShown(app));
+    assertTrue(app.splashShown());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    assertFalse(splashShown(app));
+    assertFalse(app.splashShown());
   }
 }

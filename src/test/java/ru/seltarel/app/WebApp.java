@@ -56,6 +56,11 @@ final class WebApp {
     webViewHost = Shadow.extract(webView);
   }
 
+  /** True while the splash screen holds back the first draw. */
+  boolean splashShown() {
+    return activity.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw();
+  }
+
   /** Posts a plugin call; returns its callbackId. */
   String post(String pluginId, String methodName, String options) {
     String callbackId = String.valueOf(++lastCallbackId);
